@@ -25,8 +25,10 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationActivityTest {
 
-    private AlertDialog launchWithDialog(ApplicationActivity[] activity) {
-        activity[0] = Robolectric.buildActivity(ApplicationActivity.class).setup().get();
+    private ApplicationActivity activity;
+
+    private AlertDialog launchWithDialog() {
+        activity = Robolectric.buildActivity(ApplicationActivity.class).setup().get();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         return dialog;
@@ -34,37 +36,35 @@ public class ApplicationActivityTest {
 
     @Test
     public void firstLaunchShowsThePrivacyDialogAndAllowStartsQt() {
-        ApplicationActivity[] activity = new ApplicationActivity[1];
-        AlertDialog dialog = launchWithDialog(activity);
+        AlertDialog dialog = launchWithDialog();
         ShadowAlertDialog shadow = shadowOf(dialog);
         assertEquals("Privacy policy", shadow.getTitle().toString());
         assertTrue(shadow.getMessage().toString().contains("privacy policy"));
         assertEquals("Allow", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertEquals("Deny", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
-        assertNull(shadowOf(activity[0]).getNextStartedActivity());
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        Intent started = shadowOf(activity[0]).getNextStartedActivity();
+        Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(QtActivity.class.getName(), started.getComponent().getClassName());
-        assertTrue(activity[0].isFinishing());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
     public void denyFinishesWithoutStartingQt() {
-        ApplicationActivity[] activity = new ApplicationActivity[1];
-        AlertDialog dialog = launchWithDialog(activity);
+        AlertDialog dialog = launchWithDialog();
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertNull(shadowOf(activity[0]).getNextStartedActivity());
-        assertTrue(activity[0].isFinishing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
     public void settingsFileSkipsTheDialog() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         assertTrue(new File(context.getFilesDir(), "Settings.txt").createNewFile());
-        ApplicationActivity activity = Robolectric.buildActivity(ApplicationActivity.class).setup().get();
+        activity = Robolectric.buildActivity(ApplicationActivity.class).setup().get();
         assertNull(ShadowAlertDialog.getLatestDialog());
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(QtActivity.class.getName(), started.getComponent().getClassName());
