@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-
 import java.io.File;
 
 import org.junit.Test;
@@ -34,6 +33,12 @@ public class ApplicationActivityTest {
         return dialog;
     }
 
+    private void assertWentToQt() {
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(QtActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
     @Test
     public void firstLaunchShowsThePrivacyDialogAndAllowStartsQt() {
         AlertDialog dialog = launchWithDialog();
@@ -46,9 +51,7 @@ public class ApplicationActivityTest {
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(QtActivity.class.getName(), started.getComponent().getClassName());
-        assertTrue(activity.isFinishing());
+        assertWentToQt();
     }
 
     @Test
@@ -66,8 +69,6 @@ public class ApplicationActivityTest {
         assertTrue(new File(context.getFilesDir(), "Settings.txt").createNewFile());
         activity = Robolectric.buildActivity(ApplicationActivity.class).setup().get();
         assertNull(ShadowAlertDialog.getLatestDialog());
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(QtActivity.class.getName(), started.getComponent().getClassName());
-        assertTrue(activity.isFinishing());
+        assertWentToQt();
     }
 }

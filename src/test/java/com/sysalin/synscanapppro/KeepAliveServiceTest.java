@@ -8,7 +8,6 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
