@@ -41,7 +41,8 @@ public class AndroidUsbPermissionReceiver extends BroadcastReceiver {
         _usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         // The pending intent broadcasts ACTION_USB_PERMISSION. This receiver hears that action, so
         // the grant result comes back to onReceive.
-        _permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
+        _permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()),
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
     }
 
     public void deinitialize() {

@@ -56,16 +56,19 @@ public class AndroidUsbPermissionReceiverTest {
     }
 
     @Test
-    public void attachAsksPermissionAndOnlyAGrantReachesNative() {
+    public void attachAsksPermissionAndOnlyAGrantReachesNative() throws Exception {
         AndroidUsbPermissionReceiver receiver = new AndroidUsbPermissionReceiver(7L, app);
         assertTrue(registered(receiver));
 
         broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra("device", device));
         assertEquals(Collections.singletonList(device), UsbHost.requests);
 
-        broadcast(new Intent(AndroidUsbPermissionReceiver.ACTION_USB_PERMISSION).putExtra("permission", false));
+        UsbHost usbHost = (UsbHost) shadowOf(usbManager);
+        usbHost.answer(false);
+        ShadowLooper.idleMainLooper();
         assertEquals(Collections.emptyList(), NativeQt.calls);
-        broadcast(new Intent(AndroidUsbPermissionReceiver.ACTION_USB_PERMISSION).putExtra("permission", true));
+        usbHost.answer(true);
+        ShadowLooper.idleMainLooper();
         assertEquals(Collections.singletonList(Arrays.asList("onPermitted", 7L)), NativeQt.calls);
 
         receiver.deinitialize();
