@@ -1,6 +1,7 @@
 package com.sysalin.synscanapppro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,9 +37,10 @@ public class KeepAliveServiceTest {
     }
 
     @Test
-    public void serviceIsStickyBindsNothingAndRestartsAfterDestroy() {
+    public void serviceGoesForegroundIsStickyBindsNothingAndRestartsAfterDestroy() {
         ServiceController<QtAndroidService> controller = Robolectric.buildService(QtAndroidService.class).create();
         assertEquals(Service.START_STICKY, controller.get().onStartCommand(new Intent(), 0, 1));
+        assertNotNull(shadowOf(controller.get()).getLastForegroundNotification());
         assertNull(controller.get().onBind(new Intent()));
 
         controller.destroy();
