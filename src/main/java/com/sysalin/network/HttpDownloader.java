@@ -52,7 +52,7 @@ public class HttpDownloader {
 					Log.i(TAG, "NetworkCallback.onLost(): " + network.toString());
 					// Cleared only when the lost network is the one held, so a newer network
 					// reported by onAvailable is kept.
-					if (mInternetCapableNetwork == network) {
+					if (network.equals(mInternetCapableNetwork)) {
 						mInternetCapableNetwork = null;
 					}
 				}

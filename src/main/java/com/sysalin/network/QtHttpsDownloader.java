@@ -48,7 +48,7 @@ public class QtHttpsDownloader extends HttpDownloader{
 				@Override
 				public void onLost(Network network) {
 					Log.d(TAG, "NetworkCallback.onLost(): " + network.toString());
-					if (mInternetCapableNetwork == network) {
+					if (network.equals(mInternetCapableNetwork)) {
 						mInternetCapableNetwork = null;
 					}
 				}

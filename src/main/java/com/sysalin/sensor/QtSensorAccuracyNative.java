@@ -75,9 +75,15 @@ public class QtSensorAccuracyNative {
     public void unregister() {
         synchronized (this) {
             if (sensorManager!=null) {
-                // Runs on the calling thread and removes the listener from both sensors.
-                sensorManager.unregisterListener(sensorEventListener);
-                Log.d(TAG, "unregister");
+                // Posted to the UI thread after any pending registration, and removes the listener
+                // from both sensors.
+                this.activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        sensorManager.unregisterListener(sensorEventListener);
+                        Log.d(TAG, "unregister");
+                    }
+                });
             }
         }
     }
