@@ -19,13 +19,11 @@ import org.robolectric.shadows.ShadowUsbManager;
 @Implements(UsbManager.class)
 public class UsbHost extends ShadowUsbManager {
     public static final List<UsbDevice> requests = new ArrayList<>();
-    private UsbDevice asked;
     private PendingIntent answerIntent;
 
     @Implementation
     protected void requestPermission(UsbDevice device, PendingIntent pi) {
         requests.add(device);
-        asked = device;
         answerIntent = pi;
     }
 
@@ -34,6 +32,7 @@ public class UsbHost extends ShadowUsbManager {
      * device and the answer filled in.
      */
     public void answer(boolean granted) throws PendingIntent.CanceledException {
+        UsbDevice asked = requests.get(requests.size() - 1);
         if (granted) {
             grantPermission(asked);
         }
