@@ -33,7 +33,7 @@ public class AndroidUsbPermissionReceiver extends BroadcastReceiver {
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         filter.addAction(ACTION_USB_PERMISSION);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.registerReceiver(this, filter, 4);
+            context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(this, filter);
         }
@@ -58,20 +58,20 @@ public class AndroidUsbPermissionReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         // Native code is notified only on a grant. A refusal is logged and dropped.
         if (ACTION_USB_PERMISSION.equals(action)) {
-            boolean result = intent.getBooleanExtra("permission", false);
+            boolean result = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
             Log.d("BroadcastReceiver", "permission granted = " + result);
             if (result) {
                 onPermitted(_nativeContext);
             }
         } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
-            boolean result = intent.getBooleanExtra("permission", false);
+            boolean result = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
             Log.d("BroadcastReceiver", "permission granted = " + result);
             if (result) {
                 onPermitted(_nativeContext);
             } else {
                 // A device attached without permission triggers a permission request. The answer
                 // arrives later as ACTION_USB_PERMISSION.
-                UsbDevice usbDevice = intent.getParcelableExtra("device");
+                UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if (!_usbManager.hasPermission(usbDevice))
                     _usbManager.requestPermission(usbDevice, _permissionIntent);
             }

@@ -77,9 +77,8 @@ public class AndroidExtension {
     public static void BLUETOOTH_OPEN_PERMISSION(Activity activity)
     {
         if (!IS_BLUETOOTH_PERMISSION(activity)) {
-            // Request code 1 matches PERMISSION_REQUEST_BLUETOOTH, so the result can be told apart
-            // in onRequestPermissionsResult.
-            activity.requestPermissions(new String[] { Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT }, 1);
+            // PERMISSION_REQUEST_BLUETOOTH lets the result be told apart in onRequestPermissionsResult.
+            activity.requestPermissions(new String[] { Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT }, PERMISSION_REQUEST_BLUETOOTH);
         }
     }
 

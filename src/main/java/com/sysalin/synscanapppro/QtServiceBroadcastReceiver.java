@@ -21,7 +21,7 @@ public class QtServiceBroadcastReceiver extends BroadcastReceiver
 
         // Only boot completion and the RESTART broadcast sent by QtAndroidService start the
         // service; other actions are ignored.
-        if("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())// after boot completed
+        if(Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())// after boot completed
                 || RESTART.equals(intent.getAction())) // or our restart event
         {
             log("onReceive: match action");
