@@ -43,8 +43,7 @@ public class AndroidHttpDownloader {
         public void startAsync(Handler handler) {
             _jobState = JobState.DOWNLOADING;
             _handler = handler;
-            final Thread bgTask = new Thread(this::bgTask);
-            bgTask.start();
+            new Thread(this::bgTask).start();
         }
 
         // Starts the download and forwards every status update to the native side.

@@ -60,7 +60,7 @@ public class AndroidExtension {
                                               Manifest.permission.ACCESS_FINE_LOCATION)
             != PackageManager.PERMISSION_GRANTED)
             ActivityCompat.requestPermissions(activity,
-                                              new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, (short) 0);
+                                              new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, 0);
     }
 
     /**
@@ -69,7 +69,7 @@ public class AndroidExtension {
      */
     public static boolean IS_BLUETOOTH_PERMISSION(Activity activity) {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.S
-                || Build.BRAND.toString().equals("Hinova")
+                || Build.BRAND.equals("Hinova")
                 || activity.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED
                 || activity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
     }

@@ -41,8 +41,7 @@ public class AndroidServerGPSExtends {
 
     public static boolean CLEAR_APPLICATION_USER_DATA(Activity activity) {
         ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
-        boolean ret = am.clearApplicationUserData();
-        return ret;
+        return am.clearApplicationUserData();
     }
 
     public static boolean IS_GPS_PERMISSION(Activity activity) {

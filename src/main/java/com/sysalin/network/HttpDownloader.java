@@ -112,9 +112,7 @@ public class HttpDownloader {
 		byte[] b = new byte[1000];
 		int len;
 		int totalLen=0;
-		FileOutputStream fos;
-		try(FileOutputStream fileOutputStream = new FileOutputStream(f)){
-			fos = fileOutputStream;
+		try(FileOutputStream fos = new FileOutputStream(f)){
 			while((len = is.read(b))>0){
 				fos.write(b,0,len);
 				totalLen+=len;
