@@ -14,7 +14,7 @@ import org.qtproject.qt5.android.bindings.QtActivity;
 
 public class ApplicationActivity extends Activity {
 
-    private ComponentInfo contextInfo;
+    private ComponentInfo activityInfo;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -22,13 +22,13 @@ public class ApplicationActivity extends Activity {
         try {
             // Any failure while reading the activity meta-data, including a missing meta-data
             // bundle, is caught below and goes straight to the Qt activity.
-            contextInfo = getApplicationContext().getPackageManager().getActivityInfo(getComponentName(), PackageManager.GET_META_DATA);
-            File tmp = new File(getApplicationContext().getFilesDir() + "/Settings.txt");
+            activityInfo = getApplicationContext().getPackageManager().getActivityInfo(getComponentName(), PackageManager.GET_META_DATA);
+            File settingsFile = new File(getApplicationContext().getFilesDir() + "/Settings.txt");
             // The dialog is shown only when Settings.txt does not exist and the manifest flag is
             // present and true. Every other case skips it.
-            if(!tmp.exists()
-                    && contextInfo.metaData.containsKey("android.app.show_privacy_policy_dialog")
-                    && contextInfo.metaData.getBoolean("android.app.show_privacy_policy_dialog"))
+            if(!settingsFile.exists()
+                    && activityInfo.metaData.containsKey("android.app.show_privacy_policy_dialog")
+                    && activityInfo.metaData.getBoolean("android.app.show_privacy_policy_dialog"))
                 showPrivacyPolicyDialog();
             else
                 goToQtActivity();

@@ -37,8 +37,8 @@ public class AndroidExtension {
         int fine = activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             boolean background = activity.checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED && coarse == PackageManager.PERMISSION_GRANTED;
-            boolean forefround = coarse == PackageManager.PERMISSION_GRANTED && fine == PackageManager.PERMISSION_GRANTED;
-            return forefround && (background || coarse == PackageManager.PERMISSION_GRANTED);
+            boolean foreground = coarse == PackageManager.PERMISSION_GRANTED && fine == PackageManager.PERMISSION_GRANTED;
+            return foreground && (background || coarse == PackageManager.PERMISSION_GRANTED);
         }
         else {
             return (activity.checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED && coarse == PackageManager.PERMISSION_GRANTED) || coarse == PackageManager.PERMISSION_GRANTED;

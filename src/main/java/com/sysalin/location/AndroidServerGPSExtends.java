@@ -45,20 +45,21 @@ public class AndroidServerGPSExtends {
     }
 
     public static boolean IS_GPS_PERMISSION(Activity activity) {
-        int firPer = activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
-        int coaPer = activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
-        boolean fir_per_t = firPer == PackageManager.PERMISSION_GRANTED;
-        boolean coa_per_t = coaPer == PackageManager.PERMISSION_GRANTED;
+        int finePermission = activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
+        int coarsePermission = activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
+        boolean fineGranted = finePermission == PackageManager.PERMISSION_GRANTED;
+        boolean coarseGranted = coarsePermission == PackageManager.PERMISSION_GRANTED;
         // On Android 12 and later, both fine and coarse location must be granted. The background
-        // term is ORed with coa_per_t, which is already required, so it never changes the result.
+        // term is ORed with coarseGranted, which is already required, so it never changes the
+        // result.
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){//12
-            int bgPer = activity.checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-            boolean bg_per_t =  coaPer == PackageManager.PERMISSION_GRANTED && bgPer == PackageManager.PERMISSION_GRANTED;
-            return (fir_per_t && coa_per_t) && (bg_per_t || coa_per_t);
+            int backgroundPermission = activity.checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+            boolean backgroundGranted =  coarsePermission == PackageManager.PERMISSION_GRANTED && backgroundPermission == PackageManager.PERMISSION_GRANTED;
+            return (fineGranted && coarseGranted) && (backgroundGranted || coarseGranted);
         }else{
-            int bgPer = activity.checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-            boolean bg_per_t =  bgPer == PackageManager.PERMISSION_GRANTED && coaPer == PackageManager.PERMISSION_GRANTED;
-            return (bg_per_t || coa_per_t);
+            int backgroundPermission = activity.checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+            boolean backgroundGranted =  backgroundPermission == PackageManager.PERMISSION_GRANTED && coarsePermission == PackageManager.PERMISSION_GRANTED;
+            return (backgroundGranted || coarseGranted);
         }
     }
 
