@@ -60,7 +60,7 @@ public class AndroidUsbPermissionReceiverTest {
         AndroidUsbPermissionReceiver receiver = new AndroidUsbPermissionReceiver(7L, app);
         assertTrue(registered(receiver));
 
-        broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra("device", device));
+        broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
         assertEquals(Collections.singletonList(device), UsbHost.requests);
 
         UsbHost usbHost = (UsbHost) shadowOf(usbManager);
@@ -74,7 +74,7 @@ public class AndroidUsbPermissionReceiverTest {
         receiver.deinitialize();
         receiver.deinitialize();
         assertFalse(registered(receiver));
-        broadcast(new Intent(AndroidUsbPermissionReceiver.ACTION_USB_PERMISSION).putExtra("permission", true));
+        broadcast(new Intent(AndroidUsbPermissionReceiver.ACTION_USB_PERMISSION).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         assertEquals(1, NativeQt.calls.size());
     }
 
@@ -82,7 +82,7 @@ public class AndroidUsbPermissionReceiverTest {
     public void attachedDeviceWithPermissionIsNotAskedAgain() {
         shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
         new AndroidUsbPermissionReceiver(7L, app);
-        broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra("device", device));
+        broadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
         assertTrue(UsbHost.requests.isEmpty());
     }
 
